@@ -1,0 +1,3 @@
+package entries
+
+class QueuedItem(@JvmField val action: Runnable)

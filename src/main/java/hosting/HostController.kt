@@ -1,0 +1,6 @@
+package hosting
+
+import android.os.Handler
+import android.os.Looper
+
+class HostController(looper: Looper) : Handler(looper)

@@ -1,0 +1,5 @@
+package loader
+
+class InitTask(@JvmField val loader: Any)
+
+class EngineLoader(@JvmField val flutterJni: Any)

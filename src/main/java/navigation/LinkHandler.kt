@@ -1,0 +1,5 @@
+package navigation
+
+class LinkHandler(@JvmField val host: Any, @JvmField val opener: Runnable) {
+    fun handle() = opener.run()
+}

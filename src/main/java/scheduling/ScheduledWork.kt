@@ -1,0 +1,5 @@
+package scheduling
+
+class ScheduledWork(@JvmField val work: Runnable) {
+    fun perform() = work.run()
+}
