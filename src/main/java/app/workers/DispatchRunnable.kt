@@ -6,8 +6,8 @@ import android.graphics.Typeface
 import android.os.Build
 import android.os.Trace
 import android.util.Log
-import androidx.lifecycle.G_2
-import androidx.lifecycle.m_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import api.TransactionFunction
 import async.Scheduler
 import async.TimerKind
@@ -374,18 +374,17 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Run
                 flutterJNI.prefetchDefaultFontManager()
             }
             19 -> {
-                val svvm = target as G_2
-                val count = svvm.b
-                val lifecycle = svvm.f
-                // With a count of zero, ON_PAUSE is sent; ON_STOP also needs a to be zero and
-                // follows only once the pause has been recorded in c.
-                if (count == 0) {
-                    svvm.c = true
-                    lifecycle.e(m_2.ON_PAUSE)
+                val processOwner = target as ProcessLifecycleOwner
+                val lifecycle = processOwner.registry
+                // With no resumed activity, ON_PAUSE is sent; ON_STOP also needs no started
+                // activity and follows only once the pause has been recorded.
+                if (processOwner.resumedCounter == 0) {
+                    processOwner.pauseSent = true
+                    lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (svvm.a == 0 && svvm.c) {
-                    lifecycle.e(m_2.ON_STOP)
-                    svvm.d = true
+                if (processOwner.startedCounter == 0 && processOwner.pauseSent) {
+                    lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    processOwner.stopSent = true
                 }
             }
             20 -> {

@@ -8,8 +8,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import androidx.lifecycle.G_2
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import api.TransactionFunction
 import async.Scheduler
 import async.TimerKind
@@ -264,12 +264,12 @@ class JobsTest {
 
     @Test
     fun job19PausesAndStopsOnlyWhenNothingResumed() {
-        val idle = G_2()
-        val resumed = G_2().apply { b = 1 }
+        val idle = ProcessLifecycleOwner()
+        val resumed = ProcessLifecycleOwner().apply { resumedCounter = 1 }
         dispatch(idle, 19)
         dispatch(resumed, 19)
-        assertTrue(idle.c && idle.d && !resumed.c && !resumed.d)
-        assertEquals(listOf(Lifecycle.State.CREATED, Lifecycle.State.INITIALIZED), listOf(idle.f.state, resumed.f.state))
+        assertTrue(idle.pauseSent && idle.stopSent && !resumed.pauseSent && !resumed.stopSent)
+        assertEquals(listOf(Lifecycle.State.CREATED, Lifecycle.State.INITIALIZED), listOf(idle.registry.currentState, resumed.registry.currentState))
     }
 
     @Test
