@@ -112,8 +112,8 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Run
                 }
             }
             1 -> {
-                val loader = target as Debouncer
-                val controller = loader.controller
+                val debouncer = target as Debouncer
+                val controller = debouncer.controller
                 if (controller != null) {
                     val state = controller.state as TaskState
                     // Finishes the controller only when it is neither cancelled nor already
@@ -124,28 +124,28 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Run
                 }
                 // Cleared in every case, including when there is no controller, so a later request
                 // can start fresh.
-                loader.pending = null
+                debouncer.pending = null
             }
             2 -> {
                 val observer = target as DeferredCallback
                 observer.fire()
             }
             3 -> {
-                val registry = target as ChannelCallback
-                val owner = registry.owner
+                val callback = target as ChannelCallback
+                val owner = callback.owner
                 owner.serialExecutor.execute(TaskRunnable(owner, 12))
             }
             4 -> {
-                val loader = target as ScheduledWork
-                loader.perform()
+                val work = target as ScheduledWork
+                work.perform()
             }
             5 -> {
-                val loader = target as WorkQueue
+                val queue = target as WorkQueue
                 while (true) {
-                    val pending = loader.pending
+                    val pending = queue.pending
                     // Stops while an item is current, so queued items never run alongside it; an
                     // action that sets current halts the drain after its own removal.
-                    if (pending.isEmpty() || loader.current != null) {
+                    if (pending.isEmpty() || queue.current != null) {
                         return
                     }
                     (pending[0] as QueuedItem).action.run()
@@ -338,29 +338,29 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Run
                 throw RuntimeException("Internal error in Cloud Firestore (25.1.4).", t)
             }
             15 -> {
-                val scheduledSnapshot = target as DelayedOperation
-                (scheduledSnapshot.scheduler as Scheduler).assertOnQueue()
+                val operation = target as DelayedOperation
+                (operation.scheduler as Scheduler).assertOnQueue()
                 // A null future means the operation was already run or cancelled, so the task does
                 // not run.
-                if (scheduledSnapshot.future as ScheduledFuture<*>? != null) {
+                if (operation.future as ScheduledFuture<*>? != null) {
                     // Marked complete before running, so the task runs at most once even if it
                     // throws.
-                    scheduledSnapshot.markComplete()
-                    val runnable = scheduledSnapshot.task as Runnable
+                    operation.markComplete()
+                    val runnable = operation.task as Runnable
                     runnable.run()
                 }
             }
             16 -> {
-                val helper = target as Page
-                val viewLifecycle = helper.viewLifecycle
-                val onSaveInstanceStateBundle = helper.savedBundle
+                val page = target as Page
+                val viewLifecycle = page.viewLifecycle
+                val onSaveInstanceStateBundle = page.savedBundle
                 viewLifecycle.savedState.restore(onSaveInstanceStateBundle)
                 // The bundle is cleared after restoring so it is not applied twice.
-                helper.savedBundle = null
+                page.savedBundle = null
             }
             17 -> {
-                val framework = target as Navigator
-                val iterator = framework.listeners.iterator()
+                val navigator = target as Navigator
+                val iterator = navigator.listeners.iterator()
                 // Any registered listener fails the cast below.
                 if (iterator.hasNext()) {
                     iterator.next()!!
@@ -368,9 +368,9 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Run
                 }
             }
             18 -> {
-                val prefetchTask = target as InitTask
-                val renderer = prefetchTask.loader as EngineLoader
-                val flutterJNI = renderer.flutterJni as FlutterJNI
+                val initTask = target as InitTask
+                val engineLoader = initTask.loader as EngineLoader
+                val flutterJNI = engineLoader.flutterJni as FlutterJNI
                 flutterJNI.prefetchDefaultFontManager()
             }
             19 -> {
@@ -388,17 +388,17 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Run
                 }
             }
             20 -> {
-                val csvm = target as OneShot
-                val primary = csvm.pending
+                val oneShot = target as OneShot
+                val primary = oneShot.pending
                 if (primary != null) {
                     // Cleared only after run returns, so an action that throws stays pending.
                     primary.run()
-                    csvm.pending = null
+                    oneShot.pending = null
                 }
             }
             21 -> {
-                val clean = target as DrawTracker
-                DrawTracker.notifyDrawn(clean)
+                val tracker = target as DrawTracker
+                DrawTracker.notifyDrawn(tracker)
             }
             22 -> {
                 val request = target as com.google.firebase.storage.s_2
