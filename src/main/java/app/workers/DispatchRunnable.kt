@@ -449,12 +449,12 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Run
                     val sdk = Build.VERSION.SDK_INT
                     // From API 28 a plain recreate is used; below that the reflective path is
                     // tried first.
-                    if (sdk >= 28) {
+                    if (sdk >= Build.VERSION_CODES.P) {
                         activity.recreate()
                     } else {
                         // On API 26 and 27 the relaunch method is required; the path also needs
                         // one of the performStop methods.
-                        val requiresReflection = sdk == 26 || sdk == 27
+                        val requiresReflection = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1
                         val relaunch = ActivityRecreator.relaunchMethod
                         if ((!requiresReflection || relaunch != null) &&
                             (ActivityRecreator.performStopCompatMethod != null || ActivityRecreator.performStopMethod != null)
@@ -472,9 +472,8 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Run
                                         // removed afterwards via a second post to the main
                                         // handler, even when the relaunch throws.
                                         handler.post(PairRunnable(17, callbacks, mToken))
-                                        val legacyPlatform = sdk == 26 || sdk == 27
                                         try {
-                                            if (legacyPlatform) {
+                                            if (requiresReflection) {
                                                 relaunch.invoke(
                                                     mainThread,
                                                     mToken,
